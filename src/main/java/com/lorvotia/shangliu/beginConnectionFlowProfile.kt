@@ -1,0 +1,6 @@
+package com.lorvotia.shangliu
+
+/**
+ * Same ServerApi.profile() request as adoptServerPortProfile, with identical result type.
+ */
+private suspend fun beginConnectionFlowProfile(): ServerProfile = ServerApi.profile()
