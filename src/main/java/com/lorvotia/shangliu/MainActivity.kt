@@ -22,6 +22,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
     private lateinit var settings: Settings
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity() {
             // A null failure means the check passed; otherwise the exception message is shown, or
             // a network hint if it has none.
             val failure = try {
-                withContext(Dispatchers.IO) { checkPassword(entered) }
+                withContext(Dispatchers.IO) { verifyAppPasswordError(entered) }
                 null
             } catch (e: Exception) {
                 e.message ?: "验证失败，请检查网络后重试"
@@ -168,16 +169,16 @@ class MainActivity : AppCompatActivity() {
         status("正在连接…", "正在通过 HTTPS 读取服务器端口…", Color.rgb(230, 126, 34))
         connectJob = lifecycleScope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { fetchProfile() }
+                val profile = withContext(Dispatchers.IO) { beginConnectionFlowProfile() }
                 binding.tvPort.text = profile.port.toString()
                 settings.port = profile.port.toString()
 
                 status("正在连接…", "正在验证设备连接密钥…", Color.rgb(230, 126, 34))
-                val current = withContext(Dispatchers.IO) { fetchDeviceKeys(this@MainActivity) }
-                val enrollment = withContext(Dispatchers.IO) { enroll(deviceToken, current) }
+                val current = withContext(Dispatchers.IO) { loadDeviceKeys(this@MainActivity) }
+                val enrollment = withContext(Dispatchers.IO) { enrollDevice(deviceToken, current) }
                 // Only a handshake newer than this timestamp counts, so an older handshake cannot
                 // pass as success on a new port.
-                var baselineAt = withContext(Dispatchers.IO) { fetchBaseline(deviceToken) }
+                var baselineAt = withContext(Dispatchers.IO) { baselineHandshake(deviceToken) }
 
                 var port = profile.port
                 var connected = false
@@ -193,7 +194,7 @@ class MainActivity : AppCompatActivity() {
                     )
                     // The previous tunnel is stopped before the next config is applied.
                     if (controller.isUp) {
-                        withContext(Dispatchers.IO) { stopTunnel(this@MainActivity) }
+                        withContext(Dispatchers.IO) { bringTunnelDown(this@MainActivity) }
                     }
                     val config = controller.buildConfig(
                         profile.host,
@@ -203,7 +204,7 @@ class MainActivity : AppCompatActivity() {
                         profile.serverPublicKey,
                         current.privateKey,
                     )
-                    withContext(Dispatchers.IO) { applyConfig(this@MainActivity, config) }
+                    withContext(Dispatchers.IO) { bringTunnelUp(this@MainActivity, config) }
 
                     // Wait up to 10 s for a handshake newer than the baseline
                     val deadline = SystemClock.elapsedRealtime() + 10000L
@@ -213,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                     while (SystemClock.elapsedRealtime() < deadline) {
                         currentCoroutineContext().ensureActive()
                         val liveStatus = try {
-                            withContext(Dispatchers.IO) { fetchLatestStatus(deviceToken) }
+                            withContext(Dispatchers.IO) { beginConnectionFlowState(deviceToken) }
                         } catch (_: Exception) {
                             null
                         }
@@ -230,16 +231,16 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     status("切换端口…", "10 秒内未确认握手，正在安全断开并申请下一个端口", Color.rgb(230, 126, 34))
-                    withContext(Dispatchers.IO) { stopTunnel(this@MainActivity) }
+                    withContext(Dispatchers.IO) { bringTunnelDownAgain(this@MainActivity) }
                     val latest = try {
-                        withContext(Dispatchers.IO) { fetchLatestStatus(deviceToken) }
+                        withContext(Dispatchers.IO) { latestStatus(deviceToken) }
                     } catch (_: Exception) {
                         null
                     }
                     // The baseline moves past any handshake seen so far; if the request fails, the
                     // old baseline stays.
                     if (latest != null) baselineAt = latest.lastHandshakeAt
-                    val rotated = withContext(Dispatchers.IO) { rotate(deviceToken, port) }
+                    val rotated = withContext(Dispatchers.IO) { rotatePort(deviceToken, Ref.IntRef().apply { element = port }) }
                     // An unchanged port means the server has no new one to give, so the loop ends
                     // with an error instead of retrying the same port.
                     if (rotated.port == port) {
@@ -255,10 +256,10 @@ class MainActivity : AppCompatActivity() {
                     status("重试已结束", "已检测完预留端口范围，请检查服务器 UDP 放行规则", Color.rgb(200, 40, 40))
                 }
             } catch (_: CancellationException) {
-                withContext(NonCancellable + Dispatchers.IO) { stopTunnel(this@MainActivity) }
+                withContext(NonCancellable) { withContext(Dispatchers.IO) { tunnelDownCatching(this@MainActivity) } }
                 status("已停止重试", "隧道已断开", Color.GRAY)
             } catch (e: Exception) {
-                withContext(NonCancellable + Dispatchers.IO) { stopTunnel(this@MainActivity) }
+                withContext(NonCancellable + Dispatchers.IO) { tunnelDownCatchingAgain(this@MainActivity) }
                 status("连接失败", e.message ?: "请求服务器失败，请稍后重试", Color.rgb(200, 40, 40))
             } finally {
                 busy = false
@@ -274,9 +275,9 @@ class MainActivity : AppCompatActivity() {
         updateConnectButton()
         status("正在断开…", "正在停止隧道", Color.rgb(230, 126, 34))
         lifecycleScope.launch {
-            val stopped = withContext(Dispatchers.IO) { stopTunnel(this@MainActivity) }
+            val stopped = withContext(Dispatchers.IO) { disconnectStopped() }
             disconnecting = false
-            // When stopTunnel returns false, the user is told to retry.
+            // When disconnectStopped returns false, the user is told to retry.
             if (stopped) {
                 status("未连接", "已断开", Color.GRAY)
             } else {
@@ -288,7 +289,7 @@ class MainActivity : AppCompatActivity() {
 
     private suspend fun adoptServerPort() {
         try {
-            val profile = withContext(Dispatchers.IO) { fetchProfile() }
+            val profile = withContext(Dispatchers.IO) { adoptServerPortProfile() }
             binding.tvPort.text = profile.port.toString()
             settings.port = profile.port.toString()
             // The status is left alone while a tunnel is up or a connection attempt owns it.

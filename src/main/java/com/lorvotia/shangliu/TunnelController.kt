@@ -30,7 +30,7 @@ class TunnelController(context: Context) {
      * Any exception from getState is reported as not up, so callers cannot tell an error apart
      * from a stopped tunnel.
      */
-    fun isUp(): Boolean = try {
+    val isUp: Boolean get() = try {
         backend.getState(tunnel) == Tunnel.State.UP
     } catch (e: Exception) {
         false

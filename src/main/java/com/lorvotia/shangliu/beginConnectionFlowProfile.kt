@@ -3,4 +3,4 @@ package com.lorvotia.shangliu
 /**
  * Same ServerApi.profile() request as adoptServerPortProfile, with identical result type.
  */
-private suspend fun beginConnectionFlowProfile(): ServerProfile = ServerApi.profile()
+internal suspend fun beginConnectionFlowProfile(): ServerProfile = ServerApi.profile()

@@ -1,6 +1,6 @@
 package com.lorvotia.shangliu
 
-private suspend fun bringTunnelUp(activity: MainActivity, config: String) {
+internal suspend fun bringTunnelUp(activity: MainActivity, config: String) {
     // Dumped before up() so the config is written even if up() fails.
     TunnelController.dumpConfig(activity, config)
     activity.controller.up(config)

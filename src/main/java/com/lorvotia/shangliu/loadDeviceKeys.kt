@@ -3,5 +3,5 @@ package com.lorvotia.shangliu
 /**
  * Keys come from DeviceKeyStore; enrollDevice sends only their public key.
  */
-private suspend fun loadDeviceKeys(activity: MainActivity): WireGuardDeviceKeys =
+internal suspend fun loadDeviceKeys(activity: MainActivity): WireGuardDeviceKeys =
     DeviceKeyStore.loadOrCreateWireGuardKeys(activity)

@@ -2,7 +2,7 @@ package com.lorvotia.shangliu
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun rotatePort(
+internal suspend fun rotatePort(
     token: String,
     candidatePort: Ref.IntRef,
 ): PortRotation {

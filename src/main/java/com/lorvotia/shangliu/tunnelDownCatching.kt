@@ -1,6 +1,6 @@
 package com.lorvotia.shangliu
 
-private suspend fun tunnelDownCatching(activity: MainActivity): Result<Unit> =
+internal suspend fun tunnelDownCatching(activity: MainActivity): Result<Unit> =
     runCatching {
         activity.controller.down()
     }

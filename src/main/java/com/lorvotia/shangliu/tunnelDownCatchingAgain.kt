@@ -1,6 +1,6 @@
 package com.lorvotia.shangliu
 
-private suspend fun tunnelDownCatchingAgain(activity: MainActivity): Result<Unit> =
+internal suspend fun tunnelDownCatchingAgain(activity: MainActivity): Result<Unit> =
     runCatching {
         activity.controller.down()
     }
