@@ -190,10 +190,11 @@ class MainActivityTest {
         // The stand-in device sent its 44-character public key and got the server's back.
         assertEquals("服务器 tunnel.example:$PORT　↑44 B　↓44 B", text(R.id.tvDetail))
 
+        // Paused, nothing polls: the button keeps its state until resumed.
         launched.pause()
         activity.controller.down()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("已连接 · 隧道运行中", text(R.id.tvStatus))
+        assertEquals("断开连接", text(R.id.btnConnect))
         launched.resume()
         assertEquals("一键连接", text(R.id.btnConnect))
     }
