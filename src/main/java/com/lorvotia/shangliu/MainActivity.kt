@@ -325,6 +325,9 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             status("已连接 · 隧道运行中", detail, Color.rgb(220, 46, 58))
+        } else if (binding.tvStatus.text.startsWith("已连接")) {
+            // The tunnel went down outside the app (for example, the system revoked the VPN).
+            status("未连接", "隧道已断开", Color.GRAY)
         }
     }
 
