@@ -22,7 +22,6 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 class MainActivity : AppCompatActivity() {
     private lateinit var settings: Settings
@@ -240,7 +239,7 @@ class MainActivity : AppCompatActivity() {
                     // The baseline moves past any handshake seen so far; if the request fails, the
                     // old baseline stays.
                     if (latest != null) baselineAt = latest.lastHandshakeAt
-                    val rotated = withContext(Dispatchers.IO) { rotatePort(deviceToken, Ref.IntRef().apply { element = port }) }
+                    val rotated = withContext(Dispatchers.IO) { rotatePort(deviceToken, port) }
                     // An unchanged port means the server has no new one to give, so the loop ends
                     // with an error instead of retrying the same port.
                     if (rotated.port == port) {
