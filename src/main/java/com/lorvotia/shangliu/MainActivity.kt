@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
             // A null failure means the check passed; otherwise the exception message is shown, or
             // a network hint if it has none.
             val failure = try {
-                withContext(Dispatchers.IO) { verifyAppPasswordError(entered) }
+                withContext(Dispatchers.IO) { checkPassword(entered) }
                 null
             } catch (e: Exception) {
                 e.message ?: "验证失败，请检查网络后重试"
@@ -173,8 +173,8 @@ class MainActivity : AppCompatActivity() {
                 settings.port = profile.port.toString()
 
                 status("正在连接…", "正在验证设备连接密钥…", Color.rgb(230, 126, 34))
-                val current = withContext(Dispatchers.IO) { loadDeviceKeys(this@MainActivity) }
-                val enrollment = withContext(Dispatchers.IO) { enrollDevice(deviceToken, current) }
+                val deviceKeys = withContext(Dispatchers.IO) { loadDeviceKeys(this@MainActivity) }
+                val enrollment = withContext(Dispatchers.IO) { enrollDevice(deviceToken, deviceKeys) }
                 // Only a handshake newer than this timestamp counts, so an older handshake cannot
                 // pass as success on a new port.
                 var baselineAt = withContext(Dispatchers.IO) { baselineHandshake(deviceToken) }
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                         settings.smartSplit,
                         enrollment.address,
                         profile.serverPublicKey,
-                        current.privateKey,
+                        deviceKeys.privateKey,
                     )
                     withContext(Dispatchers.IO) { bringTunnelUp(this@MainActivity, config) }
 
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                     while (SystemClock.elapsedRealtime() < deadline) {
                         currentCoroutineContext().ensureActive()
                         val liveStatus = try {
-                            withContext(Dispatchers.IO) { beginConnectionFlowState(deviceToken) }
+                            withContext(Dispatchers.IO) { handshakeStatus(deviceToken) }
                         } catch (_: Exception) {
                             null
                         }
@@ -274,9 +274,9 @@ class MainActivity : AppCompatActivity() {
         updateConnectButton()
         status("正在断开…", "正在停止隧道", Color.rgb(230, 126, 34))
         lifecycleScope.launch {
-            val stopped = withContext(Dispatchers.IO) { disconnectStopped() }
+            val stopped = withContext(Dispatchers.IO) { stopTunnel() }
             disconnecting = false
-            // When disconnectStopped returns false, the user is told to retry.
+            // When stopTunnel returns false, the user is told to retry.
             if (stopped) {
                 status("未连接", "已断开", Color.GRAY)
             } else {

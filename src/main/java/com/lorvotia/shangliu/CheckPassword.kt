@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Returns normally on success; a rejected password surfaces as an IOException from ServerApi.
  */
-internal suspend fun verifyAppPasswordError(code: String): Unit = withContext(Dispatchers.IO) {
+internal suspend fun checkPassword(code: String): Unit = withContext(Dispatchers.IO) {
     ServerApi.unlock(code)
 }

@@ -3,7 +3,7 @@ package com.lorvotia.shangliu
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MainActivity.disconnectStopped(): Boolean {
+internal suspend fun MainActivity.stopTunnel(): Boolean {
     return withContext(Dispatchers.IO) {
         try {
             controller.down()

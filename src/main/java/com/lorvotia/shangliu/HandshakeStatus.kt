@@ -6,6 +6,6 @@ import kotlinx.coroutines.withContext
 /**
  * Uses a 2200 ms timeout, shorter than the 6000 ms default of status.
  */
-internal suspend fun beginConnectionFlowState(token: String): DeviceStatus {
+internal suspend fun handshakeStatus(token: String): DeviceStatus {
     return withContext(Dispatchers.IO) { ServerApi.status(token, timeoutMs = 2200) }
 }
