@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         status("正在连接…", "正在通过 HTTPS 读取服务器端口…", Color.rgb(230, 126, 34))
         connectJob = lifecycleScope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { beginConnectionFlowProfile() }
+                val profile = withContext(Dispatchers.IO) { fetchProfile() }
                 binding.tvPort.text = profile.port.toString()
                 settings.port = profile.port.toString()
 
@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     status("切换端口…", "10 秒内未确认握手，正在安全断开并申请下一个端口", Color.rgb(230, 126, 34))
-                    withContext(Dispatchers.IO) { bringTunnelDownAgain(this@MainActivity) }
+                    withContext(Dispatchers.IO) { bringTunnelDown(this@MainActivity) }
                     val latest = try {
                         withContext(Dispatchers.IO) { latestStatus(deviceToken) }
                     } catch (_: Exception) {
@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                 withContext(NonCancellable) { withContext(Dispatchers.IO) { tunnelDownCatching(this@MainActivity) } }
                 status("已停止重试", "隧道已断开", Color.GRAY)
             } catch (e: Exception) {
-                withContext(NonCancellable + Dispatchers.IO) { tunnelDownCatchingAgain(this@MainActivity) }
+                withContext(NonCancellable + Dispatchers.IO) { tunnelDownCatching(this@MainActivity) }
                 status("连接失败", e.message ?: "请求服务器失败，请稍后重试", Color.rgb(200, 40, 40))
             } finally {
                 busy = false
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
 
     private suspend fun adoptServerPort() {
         try {
-            val profile = withContext(Dispatchers.IO) { adoptServerPortProfile() }
+            val profile = withContext(Dispatchers.IO) { fetchProfile() }
             binding.tvPort.text = profile.port.toString()
             settings.port = profile.port.toString()
             // The status is left alone while a tunnel is up or a connection attempt owns it.
